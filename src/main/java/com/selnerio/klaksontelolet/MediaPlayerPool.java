@@ -1,0 +1,82 @@
+package com.selnerio.klaksontelolet;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MediaPlayerPool {
+
+    private static String TAG = "MediaPlayerPool";
+
+    ConcurrentHashMap<String, MediaPlayer> map = new ConcurrentHashMap<>();
+    int delayPlay = 0;
+
+    MainActivity parent;
+
+    public MediaPlayerPool(MainActivity parent) {
+        this.parent = parent;
+    }
+
+    public void play(String sound) {
+        try{
+            final MediaPlayer player = MediaPlayer.create(KlaksonTeloletApplication.getAppContext(), Uri.parse(sound));
+            // Playing the same sound again replaces its stored player, so only the newest one can
+            // be reached through stop.
+            map.put(sound, player);
+            player.setLooping(true);
+            // delayPlay only grows after a failure and is never lowered, so once any play fails
+            // every later start is delayed.
+            if (delayPlay > 0) {
+                // new Handler() binds to the calling thread's looper, so play must be called from
+                // a thread that has one, such as the main thread.
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        player.start();
+                    }
+                }, delayPlay);
+            }
+            else
+                player.start();
+        } catch(Exception e) {
+            // Back off the start delay after a failure, capped at 200 ms; at the cap ask the activity to refresh
+            delayPlay += 50;
+            if (delayPlay > 200) {
+                delayPlay = 200;
+                parent.refresh();
+            }
+            Log.d(TAG, "Error in playing sound");
+        }
+    }
+
+    public void stop(String sound) {
+        MediaPlayer player = map.get(sound);
+        if (player != null) {
+            try {
+                // A player is released and removed only while playing; otherwise it stays in the
+                // map.
+                if (player.isPlaying()) {
+                    player.reset();
+                    player.stop();
+                    player.release();
+                    map.remove(sound);
+                }
+            } catch(Exception e) {
+                Log.d(TAG, e.toString());
+            }
+        }
+        Log.d(TAG, "Count " + map.size());
+    }
+
+    public void stopAll() {
+        // ConcurrentHashMap iteration tolerates stop removing keys during the loop.
+        for(String key: map.keySet()) {
+            stop(key);
+        }
+        map.clear();
+    }
+}
