@@ -32,8 +32,9 @@ public class FragmentDownloadedTelolet extends Fragment {
     public static FragmentDownloadedTelolet newInstance(String idTelolet) {
         FragmentDownloadedTelolet fragment = new FragmentDownloadedTelolet();
         Bundle args = new Bundle();
+        // The id is kept in the arguments too, so a page restored with the activity keeps its tab.
+        args.putString("idTelolet", idTelolet);
         fragment.setArguments(args);
-        // The id is kept only in this field, and the arguments bundle stays empty.
         fragment.idTelolet = idTelolet;
 
         return fragment;
@@ -44,6 +45,7 @@ public class FragmentDownloadedTelolet extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             Log.d(TAG, "NO Arguments specified");
+            idTelolet = getArguments().getString("idTelolet");
         }
     }
 

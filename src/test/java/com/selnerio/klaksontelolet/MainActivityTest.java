@@ -203,6 +203,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTabPageRestoredWithTheActivityStillPlaysItsTab() {
+        start("2");
+        MainActivity activity = controller.recreate().get();
+        touch(page(activity, 0).findViewById(R.id.button1), MotionEvent.ACTION_DOWN);
+        playing(activity, activity.getFilesDir() + "/KlaksonTelolet/tab2/tab2_sound1.ogg");
+    }
+
+    @Test
     public void deleteRemovesTheTabsFolderAndPageAndKeepsTheOthers() throws Exception {
         MainActivity activity = start("2", "5");
         File folder = new File(activity.getFilesDir(), "KlaksonTelolet/tab2");
