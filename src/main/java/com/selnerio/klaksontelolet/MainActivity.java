@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements FragmentModTelole
 
     // One page per downloaded tab, then the mod page.
     private class TeloletPagerAdapter extends FragmentStatePagerAdapter {
-        private Fragment shownPage;
+        private Fragment hintedTooEarly;
 
         TeloletPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -140,18 +140,21 @@ public class MainActivity extends AppCompatActivity implements FragmentModTelole
         }
 
         // A new page gets its first visibility hint before it is attached, too early for the mod
-        // page's help dialog, so the shown page is given it again once the pages are in place.
+        // page's help dialog, so such a page is given it again once it is in place.
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            shownPage = (Fragment) object;
+            if (!((Fragment) object).isAdded()) {
+                hintedTooEarly = (Fragment) object;
+            }
         }
 
         @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
-            if (shownPage != null && shownPage.isAdded()) {
-                shownPage.setUserVisibleHint(true);
+            if (hintedTooEarly != null && hintedTooEarly.isAdded()) {
+                hintedTooEarly.setUserVisibleHint(true);
+                hintedTooEarly = null;
             }
         }
 
