@@ -36,7 +36,9 @@ public class MediaPlayerPool {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        player.start();
+                        // A sound stopped before its delayed start was released; leave it unstarted.
+                        if (map.get(sound) == player)
+                            player.start();
                     }
                 }, delayPlay);
             }
@@ -57,14 +59,14 @@ public class MediaPlayerPool {
         MediaPlayer player = map.get(sound);
         if (player != null) {
             try {
-                // A player is released and removed only while playing; otherwise it stays in the
-                // map.
+                // A player is stopped only while playing, and released and removed either way, so
+                // one still waiting for its delayed start is freed too.
                 if (player.isPlaying()) {
-                    player.reset();
                     player.stop();
-                    player.release();
-                    map.remove(sound);
                 }
+                player.reset();
+                player.release();
+                map.remove(sound);
             } catch(Exception e) {
                 Log.d(TAG, e.toString());
             }

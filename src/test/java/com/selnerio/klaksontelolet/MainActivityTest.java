@@ -182,10 +182,18 @@ public class MainActivityTest {
     @Test
     public void leavingAPageStopsItsSounds() {
         MainActivity activity = start("1");
+        String sound = activity.getFilesDir() + "/KlaksonTelolet/tab1/tab1_sound1.ogg";
         touch(page(activity, 0).findViewById(R.id.button1), MotionEvent.ACTION_DOWN);
-        MediaPlayer player = playing(activity, activity.getFilesDir() + "/KlaksonTelolet/tab1/tab1_sound1.ogg");
+        MediaPlayer player = playing(activity, sound);
         page(activity, 1);
         assertFalse(player.isPlaying());
+
+        // After a failed play, sounds start late; one still waiting to start is released too.
+        activity.mediaPlayerPool.play(MISSING);
+        touch(page(activity, 0).findViewById(R.id.button1), MotionEvent.ACTION_DOWN);
+        MediaPlayer waiting = activity.mediaPlayerPool.map.get(sound);
+        page(activity, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(waiting).getState());
     }
 
     @Test
@@ -195,10 +203,13 @@ public class MainActivityTest {
         String sound = activity.getFilesDir() + "/KlaksonTelolet/tab5/tab5_sound4.ogg";
 
         touch(button4, MotionEvent.ACTION_DOWN);
-        playing(activity, sound);
+        // Calls a device refuses in the player's state fail the test.
+        ShadowMediaPlayer player = shadowOf(playing(activity, sound));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Thread.sleep(500);
         touch(button4, MotionEvent.ACTION_UP);
         assertFalse(activity.mediaPlayerPool.map.containsKey(sound));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals("Telolet: 1", count(activity));
     }
 
