@@ -56,14 +56,14 @@ public class FragmentDownloadedTelolet extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_downloaded_telolet, container, false);
 
         // Click Listener for buttons
-        ImageButton telolet1 = (ImageButton) rootView.findViewById(R.id.button1);
-        ImageButton telolet2 = (ImageButton) rootView.findViewById(R.id.button2);
-        ImageButton telolet3 = (ImageButton) rootView.findViewById(R.id.button3);
-        ImageButton telolet4 = (ImageButton) rootView.findViewById(R.id.button4);
-        ImageButton telolet5 = (ImageButton) rootView.findViewById(R.id.button5);
-        ImageButton telolet6 = (ImageButton) rootView.findViewById(R.id.button6);
-        ImageButton telolet7 = (ImageButton) rootView.findViewById(R.id.button7);
-        ImageButton telolet8 = (ImageButton) rootView.findViewById(R.id.button8);
+        ImageButton telolet1 = rootView.findViewById(R.id.button1);
+        ImageButton telolet2 = rootView.findViewById(R.id.button2);
+        ImageButton telolet3 = rootView.findViewById(R.id.button3);
+        ImageButton telolet4 = rootView.findViewById(R.id.button4);
+        ImageButton telolet5 = rootView.findViewById(R.id.button5);
+        ImageButton telolet6 = rootView.findViewById(R.id.button6);
+        ImageButton telolet7 = rootView.findViewById(R.id.button7);
+        ImageButton telolet8 = rootView.findViewById(R.id.button8);
 
         View.OnTouchListener touchListener = new View.OnTouchListener(){
             @Override
@@ -112,7 +112,7 @@ public class FragmentDownloadedTelolet extends Fragment {
         telolet7.setOnTouchListener(touchListener);
         telolet8.setOnTouchListener(touchListener);
 
-        ImageButton deleteThisTab = (ImageButton) rootView.findViewById(R.id.deletethis);
+        ImageButton deleteThisTab = rootView.findViewById(R.id.deletethis);
         deleteThisTab.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 MainActivity parent = (MainActivity) getActivity();

@@ -68,16 +68,16 @@ public class FragmentModTelolet extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_mod_telolet, container, false);
 
         // Click Listener for buttons
-        ImageButton telolet1 = (ImageButton) rootView.findViewById(R.id.button1);
-        ImageButton telolet2 = (ImageButton) rootView.findViewById(R.id.button2);
-        ImageButton telolet3 = (ImageButton) rootView.findViewById(R.id.button3);
-        ImageButton telolet4 = (ImageButton) rootView.findViewById(R.id.button4);
-        ImageButton telolet5 = (ImageButton) rootView.findViewById(R.id.button5);
-        ImageButton telolet6 = (ImageButton) rootView.findViewById(R.id.button6);
-        ImageButton telolet7 = (ImageButton) rootView.findViewById(R.id.button7);
-        ImageButton telolet8 = (ImageButton) rootView.findViewById(R.id.button8);
+        ImageButton telolet1 = rootView.findViewById(R.id.button1);
+        ImageButton telolet2 = rootView.findViewById(R.id.button2);
+        ImageButton telolet3 = rootView.findViewById(R.id.button3);
+        ImageButton telolet4 = rootView.findViewById(R.id.button4);
+        ImageButton telolet5 = rootView.findViewById(R.id.button5);
+        ImageButton telolet6 = rootView.findViewById(R.id.button6);
+        ImageButton telolet7 = rootView.findViewById(R.id.button7);
+        ImageButton telolet8 = rootView.findViewById(R.id.button8);
 
-        ImageButton modthis = (ImageButton) rootView.findViewById(R.id.modthis);
+        ImageButton modthis = rootView.findViewById(R.id.modthis);
 
         modthis.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){

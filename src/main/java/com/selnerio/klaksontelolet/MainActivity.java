@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements FragmentModTelole
             }
         }
 
-        countText = (TextView) findViewById(R.id.count);
+        countText = findViewById(R.id.count);
         teloletCount = getPreferences(Context.MODE_PRIVATE).getInt("telolet_count", 0);
         showTeloletCount();
 

@@ -60,7 +60,7 @@ public class MainActivityTest {
     }
 
     private static ViewPager pager(MainActivity activity) {
-        return (ViewPager) activity.findViewById(R.id.pager);
+        return activity.findViewById(R.id.pager);
     }
 
     // The view of the page that the pager shows at the given position.
