@@ -96,8 +96,8 @@ public class FragmentModTelolet extends Fragment {
                     e.printStackTrace();
                 }
                 MainActivity parent = (MainActivity) getActivity();
-                int id = Integer.parseInt(String.valueOf(v.getTag().toString()));
-                int idButton = Integer.parseInt(String.valueOf(v.getTag().toString())) + 1;
+                int id = Integer.parseInt(v.getTag().toString());
+                int idButton = id + 1;
                 lastId = id;
 
                 if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
