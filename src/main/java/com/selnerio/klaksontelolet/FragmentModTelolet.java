@@ -192,9 +192,9 @@ public class FragmentModTelolet extends Fragment {
                 SharedPreferences sharedPref = act.getPreferences(Context.MODE_PRIVATE);
 
                 // Check if the help dialog was already shown
-                boolean firstUser = sharedPref.getBoolean("mod_custom_shown_new", false);
+                boolean helpShown = sharedPref.getBoolean("mod_custom_shown_new", false);
 
-                if (!firstUser) {
+                if (!helpShown) {
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(getString(R.string.mod_audio_title));
                     alertDialog.setMessage(getString(R.string.mod_audio_message));
